@@ -1,0 +1,10 @@
+package com.g5e.spiritwalkers.android;
+
+import com.gardeza.engine.KissContentProvider;
+
+/**
+ * Empty subclass; all provider behaviour is inherited from KissContentProvider.
+ */
+public class GameZipFileContentProvider extends KissContentProvider {
+
+}
