@@ -1,0 +1,46 @@
+package com.g5e;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the program under Robolectric as Android would: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		Application app = RuntimeEnvironment.getApplication();
+		// the device's shared storage, where the OBB folder is
+		ShadowEnvironment.addExternalDir("sdcard");
+		// the store puts the expansion file into the app's OBB folder at install
+		for (File obb : new File("stubs").listFiles((dir, name) -> name.endsWith(".obb")))
+			Files.copy(obb.toPath(), new File(app.getObbDir(), obb.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+		ShadowLooper.idleMainLooper(app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData.getInt("KD_LAUNCH_DELAY"), java.util.concurrent.TimeUnit.MILLISECONDS);
+
+		Intent next = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+		Thread.sleep(500);
+	}
+}
