@@ -422,8 +422,8 @@ public class KDNativeContext {
         }
 
         public void onChildViewRemoved(View pParent, View pChild) {
-            // the child being removed is still counted at this point
-            if(getChildCount() == 1) {
+            // older platforms still count the child being removed at this point, newer ones don't
+            if(getChildCount() - (indexOfChild(pChild) >= 0 ? 1 : 0) == 0) {
                 if (isNativeActivity) {
                     m_Activity.getWindowManager().removeView(this);
                 } else {
