@@ -5,11 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the program under Robolectric as Android would: mvn -q test -Dtest=Start
+ * Starts the program with Robolectric as the Android host: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -37,10 +38,10 @@ public class Start {
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-		ShadowLooper.idleMainLooper(app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData.getInt("KD_LAUNCH_DELAY"), java.util.concurrent.TimeUnit.MILLISECONDS);
+		int delay = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("KD_LAUNCH_DELAY");
+		ShadowLooper.idleMainLooper(delay + 1, TimeUnit.MILLISECONDS);
 
 		Intent next = shadowOf(app).getNextStartedActivity();
 		Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-		Thread.sleep(500);
 	}
 }
