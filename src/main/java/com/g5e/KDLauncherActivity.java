@@ -66,8 +66,11 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 					.open("fsExtra.manifest"));
 			// m_Assets is a set, so a duplicate line with the same size and path is stored only
 			// once.
-			readAssetDescriptors(m_Assets, manifest);
-			manifest.close();
+			try {
+				readAssetDescriptors(m_Assets, manifest);
+			} finally {
+				manifest.close();
+			}
 		} catch (Exception e) {
 			System.err.println(e);
 		}

@@ -16,6 +16,8 @@ public class KDNativeActivity extends KDActivity implements Runnable {
 		if (kdMainWindow() != null) {
 			kdMainWindow().onFocusChanged(true);
 		}
+		// The loop may already be running (focus came back while resumed), so it is posted once.
+		m_Handler.removeCallbacks(this);
 		m_Handler.post(this);
 	}
 
@@ -118,8 +120,11 @@ public class KDNativeActivity extends KDActivity implements Runnable {
 	
 	@Override
 	protected void onStart() {
-		// The first run, which loads the native library, is delayed by one second after start.
-		m_Handler.postDelayed(this, 1000);
+		// The first run, which loads the native library, is delayed by one second after start;
+		// once the context exists, resuming restarts the loop instead.
+		m_Handler.removeCallbacks(this);
+		if (m_NativeContext == null)
+			m_Handler.postDelayed(this, 1000);
 		super.onStart();
 	}
 	

@@ -102,9 +102,13 @@ public class KDNativeVideoWindow extends KDVideoView implements KDVideoView.Data
 			_player.setDataSource(getContext(), Uri.parse(m_URL));
 		else {
 			AssetFileDescriptor fd = m_NativeContext.openAssetFd(m_URL);
-			_player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			// Safe to close once the player has been given the descriptor, offset and length.
-			fd.close();
+			try {
+				_player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			} finally {
+				// Safe to close once the player has been given the descriptor, offset and length,
+				// and closed too when the player refuses them.
+				fd.close();
+			}
 		}
 	}
 

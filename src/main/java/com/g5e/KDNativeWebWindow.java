@@ -15,6 +15,8 @@ import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
 import android.widget.ProgressBar;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Java side of a native web view, keyed by an int handle that native code owns; the WebView is
  * built and touched only on the UI thread, while getters and runScript may be called from other
@@ -30,10 +32,16 @@ public class KDNativeWebWindow
      * and onJsPrompt notifies.
      */
     protected String[] m_ScriptResult = new String[1];
+    /**
+     * Number of the latest runScript call; its prompt message ends with it, so the result of a
+     * script that timed out is not taken for the next one's.
+     */
+    protected final AtomicInteger m_ScriptId = new AtomicInteger();
     protected int m_NativeHandle;
 
     /**
-     * Prompt message that marks a prompt() call as a script result rather than a page prompt.
+     * Prompt message prefix that marks a prompt() call as a script result rather than a page
+     * prompt; the runScript call's number follows it.
      */
     private static final String SCRIPT_RESULT_PROMPT = "KDWebWindow.onScriptResult";
 
@@ -162,12 +170,15 @@ public class KDNativeWebWindow
                                 // The first char of defaultValue encodes the result: "1" followed
                                 // by the value, or "0" for null/undefined or an exception;
                                 // anything else also yields null.
-                                if(SCRIPT_RESULT_PROMPT.equals(message))
+                                if(message != null && message.startsWith(SCRIPT_RESULT_PROMPT))
                                 {
                                     synchronized(m_ScriptResult)
                                     {
-                                        m_ScriptResult[0] = (defaultValue != null && defaultValue.startsWith("1")) ? defaultValue.substring(1) : null;
-                                        m_ScriptResult.notifyAll();
+                                        if(message.equals(SCRIPT_RESULT_PROMPT + m_ScriptId.get()))
+                                        {
+                                            m_ScriptResult[0] = (defaultValue != null && defaultValue.startsWith("1")) ? defaultValue.substring(1) : null;
+                                            m_ScriptResult.notifyAll();
+                                        }
                                     }
                                     // Confirming suppresses the prompt dialog so the page never
                                     // shows it.
@@ -330,15 +341,16 @@ public class KDNativeWebWindow
      */
     public String runScript(String script) throws InterruptedException
     {
+        String prompt = SCRIPT_RESULT_PROMPT + m_ScriptId.incrementAndGet();
         StringBuilder url = new StringBuilder();
         url.append("javascript:try{");
-        url.append("(function(r){prompt('" + SCRIPT_RESULT_PROMPT + "',r==null?'0':'1'+r);})(eval('");
-        // The script sits inside a single-quoted eval string, so newlines become spaces and quotes
-        // are escaped; e.g. a'b becomes a\'b.
-        url.append(script.replace('\n', ' ').replace("'", "\\'"));
+        url.append("(function(r){prompt('" + prompt + "',r==null?'0':'1'+r);})(eval('");
+        // The script sits inside a single-quoted eval string, so backslashes and quotes are
+        // escaped and line breaks become spaces; e.g. a'b becomes a\'b and a\b becomes a\\b.
+        url.append(script.replace("\\", "\\\\").replace('\n', ' ').replace('\r', ' ').replace("'", "\\'"));
         url.append("'));}catch(e){");
         url.append("console.log(e);");
-        url.append("prompt('" + SCRIPT_RESULT_PROMPT + "','0');");
+        url.append("prompt('" + prompt + "','0');");
         url.append("}");
         // The lock is taken before loading so the notify in onJsPrompt cannot run before this
         // thread starts waiting.

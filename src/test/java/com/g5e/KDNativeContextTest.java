@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,6 +57,20 @@ public class KDNativeContextTest {
 		idle(1000);
 		assertNotNull(controller.get().m_NativeContext);
 		return controller;
+	}
+
+	/** Engine steps that the main loop takes before a task posted now runs: one while it runs once. */
+	private static int stepsPerCycle() {
+		boolean[] ran = new boolean[1];
+		new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
+		ShadowLog.clear();
+		while (!ran[0])
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		int steps = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			if (item.msg.contains("kdMainNative("))
+				steps++;
+		return steps;
 	}
 
 	private static KDNativeContext context() {
@@ -78,6 +93,10 @@ public class KDNativeContextTest {
 		assertTrue(Host.logIndex("kdMainNative(") >= steps);
 		activity.onLowMemory();
 		awaitLog("kdLowMemNative()");
+		// a dialog takes the focus and gives it back
+		activity.onWindowFocusChanged(false);
+		activity.onWindowFocusChanged(true);
+		assertEquals(1, stepsPerCycle());
 
 		ShadowLog.clear();
 		controller.pause();
@@ -85,6 +104,13 @@ public class KDNativeContextTest {
 		ShadowLog.clear();
 		idle(1000);
 		Host.assertNotLogged("kdMainNative(");
+
+		// back from the background: the loop waits for the focus, then runs once
+		controller.stop().start().resume();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		assertEquals(0, stepsPerCycle());
+		activity.onWindowFocusChanged(true);
+		assertEquals(1, stepsPerCycle());
 	}
 
 	@Test
@@ -163,7 +189,7 @@ public class KDNativeContextTest {
 		String[] result = new String[1];
 		Thread engine = new Thread(() -> {
 			try {
-				result[0] = web.runScript("1+'1'");
+				result[0] = web.runScript("1+'\\x31'\r");
 			} catch (InterruptedException e) {
 				fail();
 			}
@@ -171,9 +197,9 @@ public class KDNativeContextTest {
 		engine.start();
 		while (view.getLastLoadedUrl() == null || !view.getLastLoadedUrl().startsWith("javascript:"))
 			idle(10);
-		assertTrue(view.getLastLoadedUrl().contains("eval('1+\\'1\\'')"));
+		assertTrue(view.getLastLoadedUrl().contains("eval('1+\\'\\\\x31\\' ')"));
 		WebChromeClient chrome = view.getWebChromeClient();
-		chrome.onJsPrompt(web.m_WebView, "", "KDWebWindow.onScriptResult", "111", new JsPromptResult(r -> { }));
+		chrome.onJsPrompt(web.m_WebView, "", "KDWebWindow.onScriptResult1", "111", new JsPromptResult(r -> { }));
 		engine.join();
 		assertEquals("11", result[0]);
 
