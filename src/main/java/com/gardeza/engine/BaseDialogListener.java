@@ -7,12 +7,12 @@ import com.facebook.android.FacebookError;
 abstract class BaseDialogListener implements Facebook.DialogListener {
 
 	public void onFacebookError(FacebookError e) {
-		Kiss.Log("Facebook error: " + e.getMessage());
+		Kiss.Log("Facebook error: %s", e.getMessage());
 		e.printStackTrace();
 	}
 
 	public void onError(DialogError e) {
-		Kiss.Log("Facebook D error: " + e.getMessage());
+		Kiss.Log("Facebook D error: %s", e.getMessage());
 		e.printStackTrace();
 	}
 

@@ -240,6 +240,7 @@ public class KissEngineActivity extends Activity {
 				ZipResourceFile zipResource = new ZipResourceFile(zipfile);
 				AssetFileDescriptor afd = zipResource.getAssetFileDescriptor("data.pak");
 				zipoffset = (int)afd.getStartOffset();
+				afd.close();
 			}
 
 		} catch (IOException e) {
