@@ -35,9 +35,9 @@ public class KDNativeActivity extends KDActivity implements Runnable {
 	}
 
 	KDNativeWindow kdMainWindow() {
-		// The native window is expected to be the view with id 0; it is null until that view
-		// exists.
-		return (KDNativeWindow)findViewById(0);
+		// The native window is expected to be the view with id MAIN_VIEW_ID; it is null until that
+		// view exists.
+		return (KDNativeWindow)findViewById(KDNativeContext.MAIN_VIEW_ID);
 	}
 
 	@Override

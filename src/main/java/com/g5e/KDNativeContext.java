@@ -115,7 +115,7 @@ public class KDNativeContext {
         kdPutenvNative("KD_DATA_PATH=" + kdGetInternalDataPath());
         kdPutenvNative("KD_CACHE_PATH=" + kdGetInternalCachePath());
         kdPutenvNative("KD_APP_ID=" + m_Activity.getPackageName());
-        kdPutenvNative("KD_JAR_VERSION= JAR v1 (Dec 19 2012 18:27:32)");
+        kdPutenvNative("KD_JAR_VERSION= JAR v1 (" + KDVersion.BUILD_DATE + ")");
 
         if(KDUtils.DEVELOPER_MODE) {
             kdPutenvNative("KD_DEVELOPER_MODE=1");
@@ -377,7 +377,7 @@ public class KDNativeContext {
 
         public MainLayout(Context pContext) {
             super(pContext);
-            isNativeActivity = (Build.VERSION.SDK_INT >= 9) && (m_Activity instanceof NativeActivity);
+            isNativeActivity = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && (m_Activity instanceof NativeActivity);
             setOnHierarchyChangeListener(this);
         }
 

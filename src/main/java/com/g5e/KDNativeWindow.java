@@ -128,9 +128,9 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
         {
             if(Build.BOARD.equals("mecha") || Build.BOARD.equals("marvel") || Build.BOARD.equals("marvelc"))
                 m_DoHTCKeyboardWorkaround = true;
-            else if((Build.VERSION.SDK_INT < 10 && Build.BOARD.equals("shooteru")) || Build.BOARD.equals("supersonic"))
+            else if((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 && Build.BOARD.equals("shooteru")) || Build.BOARD.equals("supersonic"))
                 m_DoHTCKeyboardWorkaround = true;
-            else if(Build.VERSION.SDK_INT >= 10 && Build.BOARD.equals("inc"))
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Build.BOARD.equals("inc"))
                 m_DoHTCKeyboardWorkaround = true;
         }
         kdHandleFocusChangeNative(m_NativeHandle, gainFocus);
