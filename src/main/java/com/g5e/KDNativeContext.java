@@ -304,13 +304,11 @@ public class KDNativeContext {
     }
 
     KDNativeWebWindow kdCreateWebWindow(int pNativeObject) {
-        KDNativeWebWindow result = new KDNativeWebWindow(m_Activity, pNativeObject);
-        return result;
+        return new KDNativeWebWindow(m_Activity, pNativeObject);
     }
 
     KDNativeVideoWindow kdCreateVideoWindow(final int pNativeObject) {
-        KDNativeVideoWindow result = new KDNativeVideoWindow(this, pNativeObject);
-        return result;
+        return new KDNativeVideoWindow(this, pNativeObject);
     }
 
 
@@ -319,18 +317,15 @@ public class KDNativeContext {
     }
 
     KDNativeStore kdCreateStore(int nativeStore, String pProvider) {
-        KDNativeStore result = KDNativeStore.create(this, nativeStore, pProvider);
-        return result;
+        return KDNativeStore.create(this, nativeStore, pProvider);
     }
 
-    KDNativeFacebook kdCreateFacebook(int pNativeStore, String pustrAppId) {
-        KDNativeFacebook result = new KDNativeFacebook(m_Activity, pNativeStore, pustrAppId);
-        return result;
+    KDNativeFacebook kdCreateFacebook(int pNativeObject, String pustrAppId) {
+        return new KDNativeFacebook(m_Activity, pNativeObject, pustrAppId);
     }
 
     KDNativeNotification kdCreateNotification(int pObject) {
-        KDNativeNotification result = new KDNativeNotification(m_Activity, pObject);
-        return result;
+        return new KDNativeNotification(m_Activity, pObject);
     }
 
     Object[] kdQueryScheduledNotifications() {
