@@ -329,7 +329,6 @@ public class KDLauncherActivity extends KDBaseActivity implements IDownloaderCli
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
 		// we scale the numbers down to bring them within the int bounds
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Both numbers are shifted right by 8 (divided by 256) so byte counts up to about 512 GiB
 		// still fit in an int, e.g. 3,000,000,000 bytes becomes 11,718,750.
 		m_ProgressBar.setMax((int) (progress.mOverallTotal >> 8));

@@ -437,7 +437,6 @@ public class KissEngineActivity extends Activity {
 		// vvvv
 
 		int pc = ev.getPointerCount();
-		ev.getActionIndex();
 		int am = ev.getActionMasked();
 
 		int x0 = (int)ev.getX(0);
